@@ -1,0 +1,5 @@
+package com.zenvatra.soaas.common;
+
+public enum ErrorCode {
+    UNHANDLED_RUNTIME
+}

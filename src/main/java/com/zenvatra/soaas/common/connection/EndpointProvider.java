@@ -1,0 +1,5 @@
+package com.zenvatra.soaas.common.connection;
+
+public interface EndpointProvider {
+    String getEndpoint();
+}

@@ -55,7 +55,6 @@ public class ValidationDataRetrievalService {
             request.setBinding("range", vf.createIRI((String) config.get("range")));
         }
         SinglePropertyResultHandler handler = new SinglePropertyResultHandler("offending");
-        request.setHandler(handler);
         try (SparqlConnection connection = connectionFactory.getConnection(endpoint)) {
             connection.executeSelect(request, handler);
         }

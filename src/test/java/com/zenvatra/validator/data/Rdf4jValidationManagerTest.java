@@ -203,7 +203,8 @@ class Rdf4jValidationManagerTest {
 
         ValidationTask stored = manager.getValidationTask("people", task.getId()).orElseThrow();
         assertEquals(FAIL, stored.getTaskStatus());
-        assertEquals(List.of("too few", "too many"), stored.getResult());
+        // the store keeps no order of results: each comes back once
+        assertEquals(List.of("too few", "too many"), stored.getResult().stream().sorted().collect(Collectors.toList()));
         assertEquals(5L, stored.getEvaluationDuration());
         assertEquals(Map.of("min", 2), stored.getValidatorConfig());
     }

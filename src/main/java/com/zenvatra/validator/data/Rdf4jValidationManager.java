@@ -262,7 +262,7 @@ public class Rdf4jValidationManager extends BaseRdf4jStorage implements Validati
             // as loaded.
             if (job.isActive()) {
                 IRI id = getJobId(job);
-                Date zonedDateTime = withTransaction(connection -> {
+                Date canceledDate = withTransaction(connection -> {
                     // Any earlier cancel date is removed first so the job keeps a single
                     // CANCELED_ON value.
                     connection.removeStatements(id, ValidationConstants.CANCELED_ON, null, ValidationConstants.CONTEXT);
@@ -270,7 +270,7 @@ public class Rdf4jValidationManager extends BaseRdf4jStorage implements Validati
                     connection.addStatement(createStatement(id, ValidationConstants.CANCELED_ON, vf.createLiteral(canceledOn)));
                     return canceledOn;
                 });
-                job.setCanceledOn(zonedDateTime);
+                job.setCanceledOn(canceledDate);
                 notifyListeners(job.getJobId(), job.getSchemaId(), null, JobEventType.JOB_CANCELED);
             }
         } catch (SomlStoreException sse) {
@@ -323,10 +323,10 @@ public class Rdf4jValidationManager extends BaseRdf4jStorage implements Validati
 
                 // The schema id comes from the loaded report, because the count query is keyed by
                 // schema, not by job id.
-                Optional<String> first = reader.getReports().stream().map(ValidationJob::getSchemaId)
+                Optional<String> schemaId = reader.getReports().stream().map(ValidationJob::getSchemaId)
                         .findFirst();
-                if (first.isPresent()) {
-                    fillTaskCounts(first.get(), connection, reader.getReports());
+                if (schemaId.isPresent()) {
+                    fillTaskCounts(schemaId.get(), connection, reader.getReports());
 
                     if (limit > 0) {
                         loadOffendingValues(reader.getReports(), dataEndpointProvider, dataRetrievalService, schemaLoader, limit, offset);
@@ -679,7 +679,7 @@ public class Rdf4jValidationManager extends BaseRdf4jStorage implements Validati
     @Override
     public boolean continueValidationJobs() {
         try {
-            List<Value[]> schemaIds = withConnection(connection -> {
+            List<Value[]> unfinishedJobs = withConnection(connection -> {
                 QueryRequest request = QueryRequest.newSimpleQuery(UNFINISHED_TASKS).disableRequestLogging();
                 ArrayPropertyResultHandler handler = new ArrayPropertyResultHandler(new String[] { "jobId", "schemaId", "repository"});
                 connection.executeSelect(request, handler);
@@ -687,7 +687,7 @@ public class Rdf4jValidationManager extends BaseRdf4jStorage implements Validati
             });
 
             // Each row is jobId, schemaId, repository; only repository may be unbound.
-            for (Value[] projection : schemaIds) {
+            for (Value[] projection : unfinishedJobs) {
                 String schemaId = Rdf4jValueConverter.convertAsString(projection[1]);
                 String repository = null;
                 // repository can be null, repository-less schema
@@ -703,7 +703,7 @@ public class Rdf4jValidationManager extends BaseRdf4jStorage implements Validati
                 notifyListeners(jobId, schemaId, repository, JobEventType.JOB_RESUMED);
             }
             // True only when at least one unfinished job was found.
-            return !schemaIds.isEmpty();
+            return !unfinishedJobs.isEmpty();
         } catch (UnreachableStoreException use) {
             throw newCommunicationError(use);
         }

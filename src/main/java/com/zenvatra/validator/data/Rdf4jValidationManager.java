@@ -658,7 +658,7 @@ public class Rdf4jValidationManager extends BaseRdf4jStorage implements Validati
             // Values starting with "http" are used as full IRIs; anything else is treated as a
             // local id and expanded via Constants.toIri, so both forms of a job id resolve to the
             // same job.
-            if (jobId.startsWith("http://www.vendor.example/semantic-object#") || jobId.startsWith("http")) {
+            if (jobId.startsWith(Constants.NAMESPACE) || jobId.startsWith("http")) {
                 jobIri = vf.createIRI(jobId);
             } else {
                 jobIri = Constants.toIri(jobId);
